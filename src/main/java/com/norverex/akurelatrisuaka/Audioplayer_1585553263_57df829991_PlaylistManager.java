@@ -221,7 +221,7 @@ public class Audioplayer_1585553263_57df829991_PlaylistManager extends IntentSer
                 // Send back the loaded playlist ID.
                 intent.putExtra(EXTRA_PLAYLIST_ID,
                         expandedPlaylist.id);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
             }
             // Save playlist if flag is set
             if (saveAfterExpanding) {
@@ -313,7 +313,7 @@ public class Audioplayer_1585553263_57df829991_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -325,7 +325,7 @@ public class Audioplayer_1585553263_57df829991_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // endregion Private and package level functionality
@@ -481,7 +481,7 @@ public class Audioplayer_1585553263_57df829991_PlaylistManager extends IntentSer
                                     filename);
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
-                            localBroadcastManager.a(responseIntent);
+                            localBroadcastManager.sendBroadcast(responseIntent);
                         }
                     } else { // *** FAIL ***
                         // Something went wrong.
@@ -492,7 +492,7 @@ public class Audioplayer_1585553263_57df829991_PlaylistManager extends IntentSer
                         responseIntent.putExtra(EXTRA_STATUS,
                                 status.name());
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(responseIntent);
+                        localBroadcastManager.sendBroadcast(responseIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) { /////////////// EXPAND
