@@ -177,6 +177,7 @@ public class Audioplayer_1585553263_57df829991_PlaylistManager extends IntentSer
         if (cancelled) {
             setStatus(LoadStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
         } else if (basePlaylist != null) {
             Resources resources;
             if ((resources = getResources()) != null) {
