@@ -451,7 +451,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setContentText("")
                 .build();
         startForegroundNotification(notification);
-        if ((cache == null) || (url == null) || (url.length() <= 0)) return false;
+        if ((cache == null) || (url == null) || (url.length() <= 0)) {
+            finishDownload();
+            return false;
+        }
         // Without overwrite, a cached entry short-circuits only if its file still exists. An entry
         // whose file is gone falls through and is downloaded again.
         if (!overwrite && cache.isCached(url)) {
@@ -460,10 +463,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (file.exists()) {
                 cache.setStatus(url, CacheItem.Status.READY);
                 broadcastAlreadyInCache(url, filePath);
+                finishDownload();
                 return true;
             }
         }
-        if (!NetworkChecker.isAvailable()) return false;
+        if (!NetworkChecker.isAvailable()) {
+            finishDownload();
+            return false;
+        }
         cache.setStatus(url, CacheItem.Status.QUEUED);
         String path = cache.getDirectory();
         File tempFile = new File(path);
