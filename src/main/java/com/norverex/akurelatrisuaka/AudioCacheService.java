@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(url, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.norverex.akurelatrisuaka.extra.ERROR_MESSAGE");
                     if ((message != null) && (message.length() > 0)) {
-                        broadcastError(message);
+                        broadcastErrorMessage(url, message);
                     } else {
                         broadcastError();
                     }

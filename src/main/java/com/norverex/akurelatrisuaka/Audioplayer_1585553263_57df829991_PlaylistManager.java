@@ -209,8 +209,8 @@ public class Audioplayer_1585553263_57df829991_PlaylistManager extends IntentSer
             broadcastError(null, oldPlaylistId);
         } else if (expandedPlaylist != null) { // *** SUCCESS ***
             setStatus(LoadStatus.EXPANDED);
-            // Hand the base playlist over to the audio service.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            // Hand the expanded playlist over to the audio service.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             // Send success event
             if (expandedPlaylist != null) {
                 final Intent intent = new Intent();

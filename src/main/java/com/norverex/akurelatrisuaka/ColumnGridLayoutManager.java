@@ -20,17 +20,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * field, and an initializer would run afterwards and reset it to 0.
      */
     protected int columnCount;
+    /** The count given at construction; the target column width is based on it. */
+    protected final int initialColumnCount;
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        initialColumnCount = columnCount;
     }
 
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<>(view);
-        // The search starts at the current count, so each attach can only keep or raise the span
-        // count.
         this.setSpanCount(calculateSpanCount(columnCount));
     }
 
@@ -65,13 +66,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 DisplayUtils.isCountBasedOnOrientation(context);
         if (countBasedOnOrientation) {
             int screenWidth = view.getWidth();
-            // columnCount must be at least 1 here.
-            int targetColumnWidth = DisplayUtils.getTargetWidth(context) / columnCount;
+            // initialColumnCount must be at least 1 here.
+            int targetColumnWidth = DisplayUtils.getTargetWidth(context) / initialColumnCount;
             int bestSpan = columnCount;
             int delta = Integer.MAX_VALUE;
             int delta2 = delta;
-            // Try up to nine span counts, stopping once the column width moves away from the target
-            for (int span = columnCount; span < columnCount + 9; span++) {
+            // Try span counts from 1, stopping once the column width moves away from the target
+            for (int span = 1; span < columnCount + 9; span++) {
                 // Example: width 1080, target column 300. Span 3 gives 360 (off by 60), 4 gives
                 // 270 (off by 30), 5 gives 216 (off by 84, worse than the last), so 4 is returned.
                 int columnWidth = screenWidth / span;

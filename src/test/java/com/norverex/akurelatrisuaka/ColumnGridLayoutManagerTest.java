@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,14 @@ public class ColumnGridLayoutManagerTest {
 
         // Screen 640x360 px, the view 640 px wide; target column 360 / 2 = 180.
         // Span 2: 320 (off 140), 3: 213 (off 33), 4: 160 (off 20), 5: 128 (off 52, worse): 4.
+        assertEquals(4, manager.getSpanCount());
+
+        // Attached again at the same width: the target stays 180, so the count stays 4.
+        RecyclerView view = manager.recyclerView.get();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, manager.getSpanCount());
     }
 

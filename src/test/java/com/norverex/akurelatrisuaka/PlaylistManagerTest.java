@@ -92,6 +92,7 @@ public class PlaylistManagerTest {
         assertEquals(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals("pl-1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         Resources res = context.getResources();
         String[] files = res.getStringArray(R.array.default_track_files);
         assertEquals(files.length, expanded.tracks.size());
