@@ -1,6 +1,6 @@
 package com.norverex.akurelatrisuaka;
 
-import static com.norverex.akurelatrisuaka.Audioplayer_1585553263_57df829991_PlaylistManager.*;
+import static com.norverex.akurelatrisuaka.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -39,7 +39,7 @@ public class PlaylistManagerTest {
 
     private Application context;
     private final List<Intent> received = new ArrayList<>();
-    private final List<ServiceController<Audioplayer_1585553263_57df829991_PlaylistManager>>
+    private final List<ServiceController<PlaylistManager>>
             controllers = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -204,8 +204,8 @@ public class PlaylistManagerTest {
      */
     private Intent run(String broadcast, Intent... intents) throws InterruptedException {
         received.clear();
-        ServiceController<Audioplayer_1585553263_57df829991_PlaylistManager> controller =
-                Robolectric.buildService(Audioplayer_1585553263_57df829991_PlaylistManager.class,
+        ServiceController<PlaylistManager> controller =
+                Robolectric.buildService(PlaylistManager.class,
                         intents[0]).create();
         controllers.add(controller);
         for (int i = 0; i < intents.length; i++) {
@@ -227,7 +227,7 @@ public class PlaylistManagerTest {
 
     private Intent action(String name) {
         return new Intent(getActionPrefix() + "action." + name, null, context,
-                Audioplayer_1585553263_57df829991_PlaylistManager.class);
+                PlaylistManager.class);
     }
 
     private Intent expandIntent(int titlesResId) {

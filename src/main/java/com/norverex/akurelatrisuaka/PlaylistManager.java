@@ -22,7 +22,7 @@ import java.io.IOException;
  * <li>save the currently loaded playlist asynchronously.</li>
  * </ul>
  */
-public class Audioplayer_1585553263_57df829991_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /** This can be used during playlist loading and saving, for example, to know where we are. */
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
     /** Used to send local broadcasts. */
@@ -54,7 +54,7 @@ public class Audioplayer_1585553263_57df829991_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1585553263_57df829991_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -336,9 +336,9 @@ public class Audioplayer_1585553263_57df829991_PlaylistManager extends IntentSer
     /**
      * Constructor. Creates the IntentService Worker class with a default name.
      */
-    public Audioplayer_1585553263_57df829991_PlaylistManager() {
+    public PlaylistManager() {
         // The name labels the worker thread IntentService creates.
-        super("Audioplayer_1585553263_57df829991_PlaylistManager");
+        super("PlaylistManager");
     }
 
     // endregion Constructors
