@@ -70,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             int targetColumnWidth = DisplayUtils.getTargetWidth(context) / initialColumnCount;
             int bestSpan = columnCount;
             int delta = Integer.MAX_VALUE;
-            int delta2 = delta;
+            int previousDelta = delta;
             // Try span counts from 1, stopping once the column width moves away from the target
             for (int span = 1; span < columnCount + 9; span++) {
                 // Example: width 1080, target column 300. Span 3 gives 360 (off by 60), 4 gives
@@ -80,15 +80,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 if (realDelta < delta) {
                     delta = realDelta;
                     bestSpan = span;
-                } else if (realDelta > delta2) {
+                } else if (realDelta > previousDelta) {
                     return bestSpan;
                 }
-                delta2 = realDelta;
+                previousDelta = realDelta;
             }
 
             return bestSpan;
         } else {
-            int minimumColumnWidth = view.getWidth();
             return columnCount;
         }
     }
@@ -104,7 +103,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removed first so each registration recomputes only once;
             // removeOnGlobalLayoutListener exists only from API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
