@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String filename) {
         if ((filename == null) || (filename.length() <= 0)) return;
-        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (settings == null) return;
         SharedPreferences.Editor editor = settings.edit();
         if (editor == null) return;
@@ -259,7 +259,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -507,9 +506,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * An unregistered name gets a fresh empty map that is registered at once and filled
      * asynchronously. A registered map is reused, and the outgoing cache is merged into it only
-     * when removeStaleEntry is set.
+     * when mergeCurrentCache is set.
      */
-    final void switchCache(String audioCacheFilename, boolean removeStaleEntry) {
+    final void switchCache(String audioCacheFilename, boolean mergeCurrentCache) {
         AudioCacheMap fetchedCache = getCache(audioCacheFilename);
         if (fetchedCache == null) {
             cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
@@ -519,7 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             fetchedCache.deleteListener = deleteListener;
             fetchedCache.statusListener = statusListener;
-            if (removeStaleEntry) {
+            if (mergeCurrentCache) {
                 if ((cache != null) && (fetchedCache != cache)) {
                     fetchedCache.merge(cache);
                 }
@@ -688,7 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setPinned(url, true);
                     cache.setStatus(url, CacheItem.Status.DOWNLOADED);
                     if (intent.getBooleanExtra("com.norverex.akurelatrisuaka.extra.AUTOPLAY", false)) {
-                        PendingIntent pi = (PendingIntent)intent.getParcelableExtra("com.norverex.akurelatrisuaka.extra.AUTOPLAY_INTENT");
+                        PendingIntent pi = intent.getParcelableExtra("com.norverex.akurelatrisuaka.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
                             try {
                                 // A cancelled pending intent just means nothing is played.
@@ -902,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((key == null) || (key.length() <= 0)) return;
                 String path = intent.getStringExtra("com.norverex.akurelatrisuaka.extra.PATH");
                 if (intent.getBooleanExtra("com.norverex.akurelatrisuaka.extra.AUTOPLAY", false)) {
-                    PendingIntent pi = (PendingIntent)intent.getParcelableExtra("com.norverex.akurelatrisuaka.extra.AUTOPLAY_INTENT");
+                    PendingIntent pi = intent.getParcelableExtra("com.norverex.akurelatrisuaka.extra.AUTOPLAY_INTENT");
                     if (pi != null) {
                         try {
                             pi.send();
@@ -1100,7 +1099,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String url = intent.getStringExtra("com.norverex.akurelatrisuaka.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.norverex.akurelatrisuaka.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.norverex.akurelatrisuaka.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.norverex.akurelatrisuaka.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.norverex.akurelatrisuaka.extra.AUTOPLAY_INTENT");
             download(url, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.norverex.akurelatrisuaka.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.norverex.akurelatrisuaka.extra.FROM_URI");
