@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,8 +96,8 @@ public class PlaylistManager extends IntentService {
     static LoadStatus readStatus(ContextWrapper contextWrapper) {
         LoadStatus ret = LoadStatus.UNKNOWN;
         // Must use the same preferences file name and "STATUS" key as saveStatus and setStatus.
-        SharedPreferences settings = contextWrapper.getSharedPreferences("" +
-                        "com.norverex.akurelatrisuaka.Audioplayer_1585553263_57df829991.PlaylistManager",
+        SharedPreferences settings = contextWrapper.getSharedPreferences(
+                "com.norverex.akurelatrisuaka.Audioplayer_1585553263_57df829991.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             ret = LoadStatus.valueOf(settings.getString("STATUS", LoadStatus.UNKNOWN.name()));
@@ -453,9 +454,10 @@ public class PlaylistManager extends IntentService {
                 setStatus(LoadStatus.LOADING);
                 Playlist playlist = null;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra the max age defaults to 86400000 ms, one day; createLoadIntent
-                // passes 0 to turn the check off.
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // Without the extra the max age defaults to one day; createLoadIntent passes 0
+                // to turn the check off.
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMilliSecs);
                 } else {
